@@ -82,8 +82,8 @@ public class SchemaAwareConfiguration extends Configuration {
     @Override
     public void addSchemaSource(Source source, ErrorListener listener) throws SchemaException {
         NodeInfo schema = (NodeInfo) source;
-        if (schema.getNodeKind() == Type.DOCUMENT) {
-            schema = children(schema).isEmpty() ? schema : children(schema).get(0);
+        if (schema.getNodeKind() == Type.DOCUMENT && !children(schema).isEmpty()) {
+            schema = children(schema).get(0);
         }
         if (!isXs(schema, "schema")) {
             throw new SchemaException("Not an XML schema: " + source.getSystemId());
@@ -91,7 +91,7 @@ public class SchemaAwareConfiguration extends Configuration {
         schemas.add(schema);
     }
 
-    private synchronized void add(NodeInfo schema) {
+    private void add(NodeInfo schema) {
         String tns = targetNamespace(schema);
         namespaces.add(tns);
         for (NodeInfo def : children(schema)) {
@@ -118,17 +118,17 @@ public class SchemaAwareConfiguration extends Configuration {
 
     @Override
     public SchemaType getSchemaType(int fingerprint) {
-        return fingerprint < 1023 ? super.getSchemaType(fingerprint) : schemas.type(fingerprint & NamePool.FP_MASK);
+        return schemas.type(fingerprint & NamePool.FP_MASK);
     }
 
-    private synchronized SchemaDeclaration element(int fp) {
+    private SchemaDeclaration element(int fp) {
         if (!elements.containsKey(fp) && elementDefs.containsKey(fp)) {
             elements.put(fp, new Element(fp, elementDefs.get(fp)));
         }
         return elements.get(fp);
     }
 
-    private synchronized SchemaType type(int fp) {
+    private SchemaType type(int fp) {
         if (fp < 1023) {
             return super.getSchemaType(fp);
         }
@@ -156,7 +156,7 @@ public class SchemaAwareConfiguration extends Configuration {
     }
 
     /** The type of an element or attribute declaration: named, anonymous or, with neither, xs:anyType / xs:anySimpleType. */
-    private synchronized SchemaType typeOf(NodeInfo decl) {
+    private SchemaType typeOf(NodeInfo decl) {
         String name = attr(decl, "type");
         if (name != null) {
             return type(resolve(decl, name));
@@ -263,11 +263,9 @@ public class SchemaAwareConfiguration extends Configuration {
         }
 
         private Complex read() {
-            synchronized (SchemaAwareConfiguration.this) {
-                if (children == null) {
-                    children = new HashMap<Integer, SchemaType>();
-                    read(def);
-                }
+            if (children == null) {
+                children = new HashMap<Integer, SchemaType>();
+                read(def);
             }
             return this;
         }
