@@ -179,22 +179,22 @@ public class SchemaAwareConfiguration extends Configuration {
         return getNamePool().allocate("", uri, local) & NamePool.FP_MASK;
     }
 
-    private static String targetNamespace(NodeInfo node) {
+    private static NodeInfo schemaOf(NodeInfo node) {
         while (!isXs(node, "schema")) {
             node = node.getParent();
         }
-        String tns = attr(node, "targetNamespace");
+        return node;
+    }
+
+    private static String targetNamespace(NodeInfo node) {
+        String tns = attr(schemaOf(node), "targetNamespace");
         return tns == null ? "" : tns;
     }
 
     /** A local declaration is in the target namespace when its form, or the schema's default, says qualified. */
     private int localName(NodeInfo decl, String formDefault) {
-        NodeInfo schema = decl;
-        while (!isXs(schema, "schema")) {
-            schema = schema.getParent();
-        }
-        String form = attr(decl, "form") != null ? attr(decl, "form") : attr(schema, formDefault);
-        return fingerprint("qualified".equals(form) ? targetNamespace(schema) : "", attr(decl, "name"));
+        String form = attr(decl, "form") != null ? attr(decl, "form") : attr(schemaOf(decl), formDefault);
+        return fingerprint("qualified".equals(form) ? targetNamespace(decl) : "", attr(decl, "name"));
     }
 
     private static boolean isXs(NodeInfo node, String local) {
