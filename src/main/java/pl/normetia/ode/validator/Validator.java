@@ -203,11 +203,13 @@ public class Validator implements ExpressionValidator {
 
         StringBuffer buf = new StringBuffer();
 
-        // Keyed by name, so a later variable with the same name replaces an earlier one from
-        // getAccessibleVariables.
+        // Keyed by name. getAccessibleVariables lists the innermost scope first, so the first
+        // variable of a name, the one that the expression sees, is kept.
         Map<String, OScope.Variable> visibleVars = new HashMap<String, OScope.Variable>();
         for (OScope.Variable v : compilerContext.getAccessibleVariables()) {
-            visibleVars.put(v.name, v);
+            if (!visibleVars.containsKey(v.name)) {
+                visibleVars.put(v.name, v);
+            }
         }
 
         for (OScope.Variable v : visibleVars.values()) {

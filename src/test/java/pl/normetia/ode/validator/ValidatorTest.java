@@ -97,6 +97,13 @@ public class ValidatorTest {
                 "line \\d+ module file:");
     }
 
+    /** Job 2's declarations: a scope's variable hides the process variable of the same name. */
+    @Test
+    public void variablesAreDeclaredAsTheExpressionSeesThem() throws Exception {
+        assertEquals(Arrays.asList(), compile("</assign><scope><variables><variable name=\"buyer\" element=\"ord:receipt\"/></variables><assign>"
+                + copy("$buyer/ord:total", "$receipt/ord:total") + "</assign></scope><assign>"));
+    }
+
     /** Job 3: a string into an int, and a base type into its derived one. */
     @Test
     public void incompatibleCopyFails() throws Exception {
