@@ -89,12 +89,12 @@ public class Validator implements ExpressionValidator {
     }
 
     /**
-     * With a DOM node set, the node's in-scope declarations decide. Otherwise this is a reverse
-     * lookup in prefixMap that returns the first match in HashMap order, or null.
+     * With a DOM node set, the node's in-scope declarations decide where they bind ns. Otherwise
+     * this is a reverse lookup in prefixMap that returns the first match in HashMap order, or null.
      */
     private String lookupPrefix(String ns) {
 
-        if (node != null) {
+        if (node != null && node.lookupPrefix(ns) != null) {
             return node.lookupPrefix(ns);
         } else {
 
@@ -110,11 +110,15 @@ public class Validator implements ExpressionValidator {
     }
 
     /**
-     * Records the prefix in prefixMap so that the prolog built later declares or imports it.
+     * Records the prefix in prefixMap so that the prolog built later declares or imports it. A
+     * namespace that no prefix binds gets a free one of its own.
      */
     private String convert(QName q) {
         __log.debug("convert " + q);
         String prefix = lookupPrefix(q.getNamespaceURI());
+        for (int i = prefixMap.size(); prefix == null; i++) {
+            prefix = prefixMap.containsKey("ns" + i) ? null : "ns" + i;
+        }
         prefixMap.put(prefix, q.getNamespaceURI());
         return prefix + ":" + q.getLocalPart();
 

@@ -97,11 +97,15 @@ public class ValidatorTest {
                 "line \\d+ module file:");
     }
 
-    /** Job 2's declarations: a scope's variable hides the process variable of the same name. */
+    /**
+     * Job 2's declarations: a scope's variable hides the process variable of the same name, and the
+     * variables' namespaces that a copy's own prefixes leave unbound each get a prefix.
+     */
     @Test
     public void variablesAreDeclaredAsTheExpressionSeesThem() throws Exception {
         assertEquals(Arrays.asList(), compile("</assign><scope><variables><variable name=\"buyer\" element=\"ord:receipt\"/></variables><assign>"
-                + copy("$buyer/ord:total", "$receipt/ord:total") + "</assign></scope><assign>"));
+                + copy("$buyer/ord:total", "$receipt/ord:total") + "</assign></scope><assign>"
+                + copy("$buyer", "$buyer").replace("<copy>", "<copy xmlns:ord=\"urn:example:note\" xmlns:db=\"urn:example:note\">")));
     }
 
     /** Job 3: a string into an int, and a base type into its derived one. */
