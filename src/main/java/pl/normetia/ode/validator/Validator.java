@@ -13,6 +13,7 @@ import javax.xml.namespace.QName;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.apache.ode.bpel.compiler.api.CompilationException;
+import org.apache.ode.bpel.compiler.api.CompilationMessage;
 import org.apache.ode.bpel.compiler.api.CompilerContext;
 import org.apache.ode.bpel.compiler.api.ExpressionValidator;
 import org.apache.ode.bpel.compiler.api.SourceLocation;
@@ -385,8 +386,8 @@ public class Validator implements ExpressionValidator {
     }
 
     /**
-     * An init failure becomes a CompilationException without a message, and compilerContext is
-     * then left unassigned.
+     * An init failure becomes a CompilationException whose message names the cause, and
+     * compilerContext is then left unassigned.
      */
     public void bpelImportsLoaded(org.apache.ode.bpel.compiler.bom.Process source, CompilerContext cc) throws CompilationException {
 
@@ -396,7 +397,12 @@ public class Validator implements ExpressionValidator {
             xqueryAnalyzer.init(cc);
         } catch (Exception e) {
             __log.error("", e);
-            throw new CompilationException(null);
+            CompilationMessage message = new CompilationMessage();
+            message.severity = CompilationMessage.ERROR;
+            message.code = "";
+            message.setSource(source);
+            message.messageText = "Can't load the schemas: " + e;
+            throw new CompilationException(message, e);
         }
 
         compilerContext = cc;

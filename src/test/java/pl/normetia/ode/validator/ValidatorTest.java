@@ -3,8 +3,12 @@ package pl.normetia.ode.validator;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.File;
+import java.lang.reflect.InvocationTargetException;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -84,6 +88,29 @@ public class ValidatorTest {
     @Test
     public void processTypedByItsSchemasCompilesClean() throws Exception {
         assertEquals(Arrays.asList(), compile(""));
+    }
+
+    /**
+     * Job 1's error path: without the schema-aware configuration, as in ODE's compiler loaded from
+     * the build's classpath alone, the compile fails with a CompilationException that names it.
+     */
+    @Test
+    public void compileWithoutSchemaAwareSaxonFailsWithItsCause() throws Exception {
+        System.setProperty("org.apache.ode.validator", Validator.class.getName());
+        List<URL> classpath = new ArrayList<URL>();
+        String jars = new String(Files.readAllBytes(Paths.get("target/classpath.txt")), StandardCharsets.UTF_8).trim();
+        for (String path : ("target/classes" + File.pathSeparator + jars).split(File.pathSeparator)) {
+            classpath.add(new File(path).toURI().toURL());
+        }
+        ClassLoader loader = new URLClassLoader(classpath.toArray(new URL[0]), ClassLoader.getSystemClassLoader().getParent());
+        Object compiler = loader.loadClass(BpelC.class.getName()).getMethod("newBpelCompiler").invoke(null);
+        try {
+            compiler.getClass().getMethod("compile", File.class, long.class).invoke(compiler, new File("examples/order.bpel").getAbsoluteFile(), 0L);
+            fail("compiled without a schema-aware configuration");
+        } catch (InvocationTargetException e) {
+            assertEquals(CompilationException.class.getName(), e.getCause().getClass().getName());
+            assertTrue(e.getCause().getMessage(), e.getCause().getMessage().contains("SchemaAwareConfiguration"));
+        }
     }
 
     /** Job 2: a schema-typed path and a static type error, each reported with the copy's line. */
