@@ -53,10 +53,11 @@ public class Validator implements ExpressionValidator {
      * validator is still built with whatever loaded.
      */
     public Validator() {
-        try {
+        try (InputStream prefixes = getClass().getResourceAsStream("/ode-validator-prefixes.properties");
+                InputStream include = getClass().getResourceAsStream("/ode-validator-include.xq")) {
 
-            prefixesProperties.load(getClass().getResourceAsStream("/ode-validator-prefixes.properties"));
-            includeXQ = readInputStream(getClass().getResourceAsStream("/ode-validator-include.xq"));
+            prefixesProperties.load(prefixes);
+            includeXQ = readInputStream(include);
 
         } catch (Exception e) {
             __log.error("Can't load", e);
