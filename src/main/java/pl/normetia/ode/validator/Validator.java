@@ -187,7 +187,7 @@ public class Validator implements ExpressionValidator {
             StringBuffer buf = new StringBuffer();
             buf.append("declare variable $" + v.name + " as element(" + messageVar.messageType.getLocalPart() + ") external;\n");
 
-            for (OMessageVarType.Part part : ((OMessageVarType) v.type).parts.values()) {
+            for (OMessageVarType.Part part : messageVar.parts.values()) {
                 buf.append(genDeclaration(v, "." + part.name, part.type));
 
             }
@@ -293,13 +293,13 @@ public class Validator implements ExpressionValidator {
 
             NamedNodeMap attributes = current.getAttributes();
             for (int i = 0; i < attributes.getLength(); i++) {
-                org.w3c.dom.Node item = attributes.item(i);
+                Node item = attributes.item(i);
 
                 // Only xmlns:p attributes are collected. A default namespace declaration has no
                 // prefix and is skipped.
                 if (item instanceof Attr && item.getPrefix() != null && item.getPrefix().equals("xmlns")) {
                     String prefix = item.getLocalName();
-                    String ns = item.getNodeValue().toString();
+                    String ns = item.getNodeValue();
                     prefixMap.put(prefix, ns);
                 }
             }
@@ -344,12 +344,11 @@ public class Validator implements ExpressionValidator {
 
         } else if (expression instanceof Expression) {
 
-            Expression plain = (Expression) expression;
-            this.node = plain.getExpression();
+            this.node = expression.getExpression();
             initPrefixMap();
             resolvePrefixes(node);
 
-            return generateExpression(DOMUtils.domToString(plain.getExpression()), plain, rootNodeType,
+            return generateExpression(DOMUtils.domToString(expression.getExpression()), expression, rootNodeType,
                     requestedResultType);
 
         } else {

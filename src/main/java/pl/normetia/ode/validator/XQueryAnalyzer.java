@@ -288,8 +288,7 @@ public class XQueryAnalyzer {
      */
     public ItemType unifyTypeFromODE(Object type) {
 
-        ItemTypeFactory itf;
-        itf = new ItemTypeFactory(processor);
+        ItemTypeFactory itf = new ItemTypeFactory(processor);
 
         if (type instanceof ItemType) {
             return (ItemType) type;
